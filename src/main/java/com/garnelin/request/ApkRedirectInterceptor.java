@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -80,11 +81,11 @@ public final class ApkRedirectInterceptor implements Interceptor {
                 });
                 Logger.debug("Apk Redirect Interceptor , ProgressResponseBody : " + progressResponseBody);
 
-                // 将响应内容写入到目标文件中
+                // 将响应内容追加到目标文件中 (续传时Range从已有字节开始)
                 File downloadedFile = new File(filePath);
                 // 此处调用下载
                 try (InputStream inputStream = progressResponseBody.byteStream();
-                     OutputStream outputStream = Files.newOutputStream(downloadedFile.toPath())) {
+                     OutputStream outputStream = Files.newOutputStream(downloadedFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
                     byte[] buffer = new byte[4096];
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {

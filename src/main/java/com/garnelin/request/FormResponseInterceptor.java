@@ -49,7 +49,6 @@ public final class FormResponseInterceptor implements Interceptor {
                 FormResponse formResponse = new FormResponse().parse(body);
                 if (formResponse == null) {
                     Logger.error("返回数据结构异常 , " + body);
-                    return response;
                 }
                 // 创建一个新的响应体并替换原始响应体
                 ResponseBody finalResponseBody = okHttpLowerVersion ? ResponseBody.create(null, body)

@@ -50,7 +50,6 @@ public final class JsonResponseInterceptor implements Interceptor {
                 JsonResponse jsonResponse = new JsonResponse().parse(body);
                 if (jsonResponse == null) {
                     Logger.error("返回数据结构异常 , " + body);
-                    return response;
                 }
 
                 // 创建一个新的响应体并替换原始响应体

@@ -75,16 +75,27 @@ public class JsonUtil {
         return outBuffer.toString();
     }
 
-    // Breaks lines and indents with tabs at braces, brackets and commas not preceded by a backslash
+    // Breaks lines and indents with tabs at braces, brackets and commas outside string values
     public static String formatJson(String jsonString) {
-        // Quotes are not tracked, so brackets and commas inside string values also break lines.
+        // Quoted strings are copied as they are, so {"m":"a,b"} keeps "a,b" whole.
         // Example: {"a":1} becomes "{", newline, tab, "a":1, newline, "}".
         if (jsonString== null || jsonString.isEmpty()) return "";
         StringBuilder formattedJson = new StringBuilder();
         int indentLevel = 0;
         char previousChar = 0;
+        boolean inString = false;
         for (int i = 0; i < jsonString.length(); i++) {
             char currentChar = jsonString.charAt(i);
+
+            if (inString || currentChar == '"') {
+                formattedJson.append(currentChar);
+                if (currentChar == '"' && previousChar != '\\') {
+                    inString = !inString;
+                }
+                // An escaped backslash escapes nothing after it.
+                previousChar = (previousChar == '\\' && currentChar == '\\') ? 0 : currentChar;
+                continue;
+            }
 
             switch (currentChar) {
                 case '{':

@@ -1,0 +1,6 @@
+package com.garnelin.request.models;
+
+public enum RequestCode {
+    Success,
+    Failed
+}

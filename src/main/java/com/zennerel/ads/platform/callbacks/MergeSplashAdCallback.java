@@ -1,0 +1,12 @@
+package com.zennerel.ads.platform.callbacks;
+
+public interface MergeSplashAdCallback {
+
+    void onAdFailedToLoad(int errorCode, String errorMessage);
+
+    void onAdOpened();
+
+    void onAdClicked();
+
+    void onAdClosed();
+}
