@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.garnelin.request.request.JsonPathRequest;
 import com.zennerel.ads.platform.base.IMergeAdsManager;
 import com.zennerel.ads.platform.callbacks.MergeBannerAdCallback;
 import com.zennerel.ads.platform.callbacks.MergeFullScreenVideoCallback;
@@ -262,6 +263,8 @@ public class MergeAdsManager implements IMergeAdsManager {
         // passed to each adapter's initialize.
         this.mAppContext = activity.getApplicationContext();
         log("init ad sdk");
+        // The ad lists and the reports go to the ad server through JsonPathRequest.
+        JsonPathRequest.getInstance().init(mAppContext, appInfoConfig.getAdServerUrl());
         // This must run before the config loop, so that platforms with a missing adapter class are
         // skipped there instead of failing reflection.
         updateSupportedMediation();
@@ -372,27 +375,27 @@ public class MergeAdsManager implements IMergeAdsManager {
 
 
     public void loadBannerAd(Activity activity, String tag) {
-
+        MergeBannerAdManager.getInstance().loadBannerAd(activity, tag);
     }
 
     public void loadFullScreenVideoAd(Activity activity, String tag) {
-
+        MergeFullScreenVideoAdManager.getInstance().loadFullScreenVideoAd(activity, tag);
     }
 
     public void loadInterstitialAd(Activity activity, String tag) {
-
+        MergeInterstitialAdManager.getInstance().loadInterstitialAd(activity, tag);
     }
 
     public void loadNativeAd(Activity activity, String tag) {
-
+        MergeNativeAdManager.getInstance().loadNativeAd(activity, tag);
     }
 
     public void loadRewardedVideoAd(Activity activity, MergeAdConfig config) {
-
+        MergeRewardedVideoAdManager.getInstance().loadRewardedVideoAd(activity, config.getAdListId());
     }
 
     public void loadSplashAd(Activity activity, String positionName) {
-
+        MergeSplashAdManager.getInstance().loadSplashAd(activity, positionName);
     }
 
 

@@ -11,8 +11,11 @@ import com.garnelin.request.request.JsonPathRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zennerel.ads.platform.models.MergeAdBean;
+import com.zennerel.ads.platform.models.MergeAdConfig;
 import com.zennerel.extension.ads.mediation.MediationAd;
 import com.zennerel.sdk.models.Constants;
+
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +85,35 @@ public abstract class AbstractMergeAdManager<T extends MediationAd> {
             batches.add(new ArrayList<>(mediationAdList.subList(i, Math.min(i + count, mediationAdList.size()))));
         }
         return batches;
+    }
+
+    /**
+     * Asks the ad server for the ad list of the id. Its list id and parallel count are kept for the
+     * batches and the reports, and its ads are emitted; a failed request goes to onError.
+     */
+    protected void requestMergeAdList(String adListId, ObservableEmitter<List<MergeAdBean>> emitter) {
+        JsonObject params = new JsonObject();
+        params.addProperty("adListId", adListId);
+        JsonPathRequest.getInstance().request(AD_LIST_PATH, params.toString(), new HashMap<>(), new IRequestCallback() {
+            @Override
+            public void onSuccess(RequestCode code, String message, String data) {
+                MergeAdConfig config = GSON.fromJson(data, MergeAdConfig.class);
+                List<MergeAdBean> mergeAdBeans = config == null || config.getMergeAdBeanList() == null
+                        ? new ArrayList<>() : config.getMergeAdBeanList();
+                mCurrentAdListId = adListId;
+                mParallelCount = config == null ? 0 : config.getParallelCount();
+                for (MergeAdBean mergeAdBean : mergeAdBeans) {
+                    mergeAdBean.setMergeAdUnitId(adListId);
+                }
+                emitter.onNext(mergeAdBeans);
+                emitter.onComplete();
+            }
+
+            @Override
+            public void onFailed(RequestCode code, String message) {
+                emitter.onError(new Exception(message));
+            }
+        });
     }
 
     public void reportAdLoadStatus(Context context, String adListId, List<MergeAdBean> adLoadStatusList) {

@@ -156,6 +156,7 @@ public class MergeBannerAdManager extends AbstractMergeAdManager<MediationBanner
         Observable.create(new ObservableOnSubscribe<List<MergeAdBean>>() {
                     @Override
                     public void subscribe(ObservableEmitter<List<MergeAdBean>> emitter) {
+                        requestMergeAdList(positionId, emitter);
                     }
                 })
                 .subscribeOn(Schedulers.io())

@@ -147,8 +147,8 @@ public class MergeFullScreenVideoAdManager extends AbstractMergeAdManager<Mediat
     }
 
     public void loadFullScreenVideoAd(Activity activity, String mergeAdUnitId) {
-        // Only the application context is used, and mActivity is not set here. The later load
-        // receives whichever activity show last stored.
+        // The activity is kept, so a preload before any show hands it to the adapters.
+        mActivity = activity;
         requestFullScreenAdList(activity.getApplicationContext(), mergeAdUnitId);
     }
 
@@ -404,7 +404,7 @@ public class MergeFullScreenVideoAdManager extends AbstractMergeAdManager<Mediat
         Observable.create(new ObservableOnSubscribe<List<MergeAdBean>>() {
                     @Override
                     public void subscribe(@NonNull ObservableEmitter<List<MergeAdBean>> emitter) throws Throwable {
-
+                        requestMergeAdList(mergeAdUnitId, emitter);
                     }
                 }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

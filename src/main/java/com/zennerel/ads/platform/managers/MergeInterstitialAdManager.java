@@ -272,6 +272,7 @@ public class MergeInterstitialAdManager extends AbstractMergeAdManager<Mediation
         Observable.create(new ObservableOnSubscribe<List<MergeAdBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<MergeAdBean>> emitter) throws Exception {
+                requestMergeAdList(adListID, emitter);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<MergeAdBean>>() {
 

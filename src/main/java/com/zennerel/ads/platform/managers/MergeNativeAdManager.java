@@ -166,6 +166,7 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
         Observable.create(new ObservableOnSubscribe<List<MergeAdBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<MergeAdBean>> emitter) throws Throwable {
+                requestMergeAdList(adListId, emitter);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -168,7 +168,8 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
         Observable<List<MergeAdBean>> mergeAdBeanObservable = Observable.create(new ObservableOnSubscribe<List<MergeAdBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<MergeAdBean>> emitter) {
-                //此处不发射任何广告配置
+                //向广告服务器请求广告配置
+                requestMergeAdList(adListId, emitter);
             }
         });
         mergeAdBeanObservable
