@@ -38,16 +38,21 @@ public final class PlaceholderAd {
             close.setBackgroundColor(Color.rgb(255, 193, 7));
             close.setPadding(24, 12, 24, 12);
             close.setOnClickListener(v -> {
-                ViewGroup parent = (ViewGroup) ad.getParent();
-                if (parent != null) {
-                    parent.removeView(ad);
-                }
+                remove(ad);
                 onClose.run();
             });
             ad.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         }
         return ad;
+    }
+
+    /** Takes the ad off the screen */
+    public static void remove(View ad) {
+        ViewGroup parent = (ViewGroup) ad.getParent();
+        if (parent != null) {
+            parent.removeView(ad);
+        }
     }
 
     /**

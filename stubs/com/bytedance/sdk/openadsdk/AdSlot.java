@@ -6,9 +6,19 @@ package com.bytedance.sdk.openadsdk;
 public class AdSlot {
 
     private String codeId;
+    private int expressViewWidth;
+    private int expressViewHeight;
 
     public String getCodeId() {
         return codeId;
+    }
+
+    public int getExpressViewWidth() {
+        return expressViewWidth;
+    }
+
+    public int getExpressViewHeight() {
+        return expressViewHeight;
     }
 
     public static class Builder {
@@ -20,6 +30,8 @@ public class AdSlot {
         }
 
         public Builder setExpressViewAcceptedSize(float width, float height) {
+            adSlot.expressViewWidth = (int) width;
+            adSlot.expressViewHeight = (int) height;
             return this;
         }
 

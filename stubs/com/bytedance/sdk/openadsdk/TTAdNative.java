@@ -4,6 +4,8 @@
  */
 package com.bytedance.sdk.openadsdk;
 
+import android.content.Context;
+
 public class TTAdNative {
 
     public interface ErrorListener {
@@ -24,6 +26,21 @@ public class TTAdNative {
         void onRewardVideoCached();
 
         void onRewardVideoCached(TTRewardVideoAd ad);
+    }
+
+    /** Banner, native and splash ads: a view for the caller to place */
+    public interface ExpressAdListener extends ErrorListener {
+        void onExpressAdLoad(TTExpressAd ad);
+    }
+
+    private final Context context;
+
+    TTAdNative(Context context) {
+        this.context = context;
+    }
+
+    public void loadExpressAd(AdSlot adSlot, ExpressAdListener listener) {
+        load(listener, () -> listener.onExpressAdLoad(new TTExpressAd(context, adSlot)));
     }
 
     public void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener) {

@@ -407,7 +407,8 @@ public class MergeAdsManager implements IMergeAdsManager {
             mergeBannerAdCallback.onAdFailedToLoad(1539, "\u5e7f\u544aSDK\u672a\u521d\u59cb\u5316\u6210\u529f");
             return;
         }
-        MergeBannerAdManager.getInstance().showBannerAd(activity, tag, position, width, height, mergeBannerAdCallback);
+        // The manager takes width, height, refreshInterval: the facade has no refresh interval.
+        MergeBannerAdManager.getInstance().showBannerAd(activity, tag, width, height, 0, mergeBannerAdCallback);
     }
 
     //显示全屏视频广告

@@ -62,13 +62,14 @@ final class AdsTestSupport {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** A new activity, with MergeAdsManager initialized for the TT platform */
+    /** A new activity, with MergeAdsManager initialized for the TT and GDT platforms */
     static Activity initAds() throws Exception {
         Activity activity = newActivity();
         if (!initCalled) {
             initCalled = true;
             MergeAdsManager.getInstance().init(activity, initConfig(
-                    new MediationAdapterConfig(AdPlatform.CSJ, "5001", "Test Game", null)));
+                    new MediationAdapterConfig(AdPlatform.CSJ, "5001", "Test Game", null),
+                    new MediationAdapterConfig(AdPlatform.TENCENT_ADNET, "1101", null, null)));
         }
         awaitInit(activity);
         return activity;
@@ -93,10 +94,17 @@ final class AdsTestSupport {
         return new Gson().fromJson(json, MergeAdConfig.class);
     }
 
-    /** The reports of the event that the ad server received */
-    static List<JsonObject> reports(String event) throws IOException {
-        return adServer().getReports().stream().map(r -> JsonParser.parseString(r).getAsJsonObject())
-                .filter(r -> r.get("event").getAsString().equals(event)).collect(Collectors.toList());
+    /** The reports of the event on the ad list that the ad server received */
+    static List<JsonObject> reports(String event, String adListId) {
+        try {
+            return adServer().getReports().stream().map(r -> JsonParser.parseString(r).getAsJsonObject())
+                    .filter(r -> r.get("event").getAsString().equals(event) && adListId.equals(r.has("adListId")
+                            ? r.get("adListId").getAsString()
+                            : r.getAsJsonObject("adBean").get("mergeAdUnitId").getAsString()))
+                    .collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The placeholder ad that the SDK stand-ins put on the activity */

@@ -1,10 +1,13 @@
 package com.zennerel.ads.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.zennerel.ads.platform.AdsTestSupport.Events;
@@ -110,28 +113,79 @@ public class MergeAdsManagerTest {
         assertTrue(ads.hasFullScreenVideoAdLoaded());
 
         // The load statuses and the open, click and complete of the shown ad reach the server
-        MainLooper.idleUntil(() -> reportCount("complete") == 1 && reportCount("load") == 2);
-        JsonObject load = AdsTestSupport.reports("load").get(0);
+        MainLooper.idleUntil(() -> reportCount("complete", "fullscreen-1") == 1 && reportCount("load", "fullscreen-1") == 2);
+        JsonObject load = AdsTestSupport.reports("load", "fullscreen-1").get(0);
         assertEquals("fullscreen-1", load.get("adListId").getAsString());
         assertEquals("[{\"platform\":\"CSJ\",\"adUnitId\":\"fs-10\",\"reqId\":10,\"status\":\"1\",\"mergeAdUnitId\":\"fullscreen-1\"},"
                 + "{\"platform\":\"CSJ\",\"adUnitId\":\"fs-9\",\"reqId\":9,\"status\":\"1\",\"mergeAdUnitId\":\"fullscreen-1\"}]",
                 load.get("statusList").toString());
         for (String event : new String[]{"open", "click", "complete"}) {
-            assertEquals(event, "fs-9", AdsTestSupport.reports(event).get(0)
+            assertEquals(event, "fs-9", AdsTestSupport.reports(event, "fullscreen-1").get(0)
                     .getAsJsonObject("adBean").get("adUnitId").getAsString());
         }
 
         // A preload loads one more
         ads.loadFullScreenVideoAd(activity, "fullscreen-1");
-        MainLooper.idleUntil(() -> reportCount("load") == 3);
+        MainLooper.idleUntil(() -> reportCount("load", "fullscreen-1") == 3);
         assertTrue(ads.hasFullScreenVideoAdLoaded());
     }
 
-    private static int reportCount(String event) {
-        try {
-            return AdsTestSupport.reports(event).size();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    @Test
+    public void bannerAdGivesAViewOfTheAskedSizeAndTheNextShowDestroysIt() throws Exception {
+        Events events = new Events();
+        ads.showBannerAd(activity, "banner-1", 1, 320, 50, events);
+        MainLooper.idleUntil(() -> events.contains("loaded"));
+        View banner = events.view;
+        assertEquals(320, banner.getLayoutParams().width);
+        assertEquals(50, banner.getLayoutParams().height);
+
+        // Shown once placed: its open reaches the server
+        activity.addContentView(banner, banner.getLayoutParams());
+        MainLooper.idleUntil(() -> reportCount("open", "banner-1") == 1);
+        assertEquals(1, reportCount("open", "banner-1"));
+
+        Events next = new Events();
+        ads.showBannerAd(activity, "banner-1", 1, 320, 50, next);
+        assertNull(banner.getParent());
+        MainLooper.idleUntil(() -> next.contains("loaded"));
+        assertNotSame(banner, next.view);
+    }
+
+    @Test
+    public void nativeAdGivesItsViewAndAnEmptyListFails() throws Exception {
+        Events events = new Events();
+        ads.showNativeAd(activity, "native-1", 640, 320, events);
+        MainLooper.idleUntil(() -> events.contains("loaded"));
+        assertEquals(640, events.view.getLayoutParams().width);
+
+        Events empty = new Events();
+        ads.showNativeAd(activity, "empty-1", 640, 320, empty);
+        MainLooper.idleUntil(() -> !empty.isEmpty());
+        assertEquals(List.of("failed 1539 请求Native广告列表为空"), empty);
+    }
+
+    @Test
+    public void interstitialOpensOnTheActivityIsClickedAndClosed() throws Exception {
+        Events events = new Events();
+        ads.showInterstitial(activity, "interstitial-1", events);
+        MainLooper.idleUntil(() -> events.contains("opened"));
+
+        AdsTestSupport.shownAd(activity).performClick();
+        AdsTestSupport.clickClose(activity);
+        assertEquals(List.of("opened", "clicked", "closed"), events);
+    }
+
+    @Test
+    public void splashOpensOnTheActivityAndCloses() throws Exception {
+        Events events = new Events();
+        ads.showSplashAd(activity, "splash-1", events);
+        MainLooper.idleUntil(() -> events.contains("opened"));
+
+        AdsTestSupport.clickClose(activity);
+        assertEquals(List.of("opened", "closed"), events);
+    }
+
+    private static int reportCount(String event, String adListId) {
+        return AdsTestSupport.reports(event, adListId).size();
     }
 }
