@@ -62,10 +62,6 @@ public class AdServer {
         return reports;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static JsonObject readBody(HttpExchange exchange) {
         return JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8))
                 .getAsJsonObject();

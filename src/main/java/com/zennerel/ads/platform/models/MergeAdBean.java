@@ -35,10 +35,6 @@ public class MergeAdBean {
         this.status = status;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public void setMsg(String msg) {
         this.msg = msg;
     }
