@@ -34,8 +34,9 @@ public final class LogInterceptor implements Interceptor {
      */
     public LogInterceptor(Context context) {
         if (ClassUtils.getInstance().loadClass(context, "okhttp3.logging.HttpLoggingInterceptor") != null) {
-            StringBuilder buffer = new StringBuilder();
-            loggingInterceptor = new HttpLoggingInterceptor(message -> appendLogChunks(buffer, message));
+            // One buffer per thread: a call logs all its lines on the thread that runs it.
+            ThreadLocal<StringBuilder> buffer = ThreadLocal.withInitial(StringBuilder::new);
+            loggingInterceptor = new HttpLoggingInterceptor(message -> appendLogChunks(buffer.get(), message));
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             loggingInterceptor.redactHeader("Authorization");
         }
@@ -111,7 +112,7 @@ public final class LogInterceptor implements Interceptor {
     private void appendLogChunks(StringBuilder buffer, String message) {
         boolean json = (message.startsWith("{") && message.endsWith("}")) || (message.startsWith("[") && message.endsWith("]"));
 
-        if (message.startsWith("--> POST")) {
+        if (message.startsWith("--> ") && !message.startsWith("--> END")) {
             buffer.setLength(0);
         }
 

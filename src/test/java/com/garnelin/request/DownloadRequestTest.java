@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garnelin.request.interfaces.IDownloadCallback;
+import com.garnelin.request.models.Constants;
 import com.garnelin.request.request.DownloadRequest;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import testutil.MainLooper;
 
@@ -117,6 +119,10 @@ public class DownloadRequestTest {
         assertEquals(List.of("bytes=0-20000"), ranges);
         assertEquals(CONTENT.length, lastProgress);
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+        // Each request is logged on its own
+        String getLog = ShadowLog.getLogsForTag(Constants.LOG_TAG).stream().map(log -> log.msg)
+                .filter(msg -> msg.contains("--> GET")).findFirst().get();
+        assertFalse(getLog, getLog.contains("--> HEAD"));
     }
 
     @Test
@@ -130,6 +136,23 @@ public class DownloadRequestTest {
         assertEquals(List.of("start", "complete"), events);
         assertEquals(List.of("bytes=7000-20000"), ranges);
         assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aFailedRangeRequestIsOneErrorAndKeepsThePartialFile() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getMethod().equals("HEAD") ? fileServer.dispatch(request) : new MockResponse().setResponseCode(500);
+            }
+        });
+        File file = folder.newFile("app.apk");
+        Files.write(file.toPath(), Arrays.copyOf(CONTENT, 7000));
+
+        download(file);
+
+        assertEquals(List.of("start", "error Server Error"), events);
+        assertEquals(7000, file.length());
     }
 
     @Test

@@ -169,5 +169,18 @@ public class RequestTest {
         assertEquals(RequestCode.Failed, failed.await().code);
         assertEquals("closed", failed.message);
         server.takeRequest();
+
+        server.enqueue(new MockResponse().setBody("{\"state\":{\"code\":1,\"message\":\"sent\"}}"));
+        Result noData = new Result();
+        FormRequest.getInstance().request("form/send", fields, headers(), noData);
+        assertEquals(RequestCode.Success, noData.await().code);
+        assertEquals("sent", noData.message);
+        server.takeRequest();
+
+        server.enqueue(new MockResponse().setBody("[1,2]"));
+        Result wrongShape = new Result();
+        FormRequest.getInstance().request("form/send", fields, headers(), wrongShape);
+        assertEquals(RequestCode.Failed, wrongShape.await().code);
+        server.takeRequest();
     }
 }

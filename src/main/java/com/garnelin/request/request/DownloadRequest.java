@@ -178,10 +178,10 @@ public class DownloadRequest extends BaseRequest {
             downloadService.downloadFile("bytes=" + downloadFileSize + "-" + fileSize, url)
                     .observeOn(Schedulers.io())
                     .subscribeOn(Schedulers.io())
-                    .onErrorComplete(error -> onDownloadErrorComplete(downloadCallback, error))
                     .doOnComplete(() -> {
                         verifyDownloadedFile(filePath, fileSize, downloadCallback);
                     })
+                    .onErrorComplete(error -> onDownloadErrorComplete(downloadCallback, error))
                     .subscribeOn(Schedulers.io())
                     .subscribe();
         } catch (Exception ex) {

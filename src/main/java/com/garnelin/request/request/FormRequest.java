@@ -121,12 +121,12 @@ public class FormRequest extends BaseRequest {
 
     private void handleResponse(IRequestCallback callback, FormResponse response) {
         Logger.debug("Form Url 请求成功，响应数据 : "+ response);
-        // Only state code 1 counts as Success; every other code is Failed. If data is null, this
-        // line throws and the stream reports it through handleError.
+        // Only state code 1 counts as Success; every other code is Failed. A missing data becomes
+        // the text "null".
         if (response.state.code == 1) {
-            postResult(RequestCode.Success, callback, response.data.isJsonObject() ? response.data.getAsJsonObject().toString() : response.data.isJsonArray() ? response.data.getAsJsonArray().toString() : String.valueOf(response.data), response.state.message);
+            postResult(RequestCode.Success, callback, String.valueOf(response.data), response.state.message);
         } else {
-            postResult(RequestCode.Failed, callback, response.data.isJsonObject() ? response.data.getAsJsonObject().toString() : response.data.isJsonArray() ? response.data.getAsJsonArray().toString() : String.valueOf(response.data), response.state.message);
+            postResult(RequestCode.Failed, callback, String.valueOf(response.data), response.state.message);
         }
     }
 }
