@@ -63,7 +63,7 @@ public class MergeTTFullScreenVideoAd extends MediationFullScreenVideoAd {
 
     @Override
     public boolean isAdLoaded() {
-        // True once a non-null ad has arrived. This class never resets the field.
+        // True once a non-null ad has arrived, until it is closed: a shown ad is used up.
         return (mTtFullScreenVideoAd != null);
     }
 
@@ -144,6 +144,7 @@ public class MergeTTFullScreenVideoAd extends MediationFullScreenVideoAd {
 
         @Override
         public void onAdClose() {
+            mTtFullScreenVideoAd = null;
             MergeTTFullScreenVideoAd.super.onAdClosed();
         }
 

@@ -87,7 +87,7 @@ public class MergeTTRewardedVideoAd extends MediationRewardedVideoAd {
 
     @Override
     public boolean isAdLoaded() {
-        // True once a non-null ad has arrived. This class never resets the field.
+        // True once a non-null ad has arrived, until it is closed: a shown ad is used up.
         return (mTTRewardVideoAd != null);
     }
 
@@ -150,6 +150,7 @@ public class MergeTTRewardedVideoAd extends MediationRewardedVideoAd {
         @Override
         public void onAdClose() {
             log("TT onAdClose");
+            mTTRewardVideoAd = null;
             MergeTTRewardedVideoAd.super.onAdClosed();
         }
 

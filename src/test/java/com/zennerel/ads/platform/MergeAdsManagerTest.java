@@ -1,6 +1,7 @@
 package com.zennerel.ads.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,9 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.zennerel.ads.platform.AdsTestSupport.Events;
+import com.zennerel.extension.ads.MergeTTFullScreenVideoAd;
 import com.zennerel.extension.ads.MergeTTRewardedVideoAd;
+import com.zennerel.extension.ads.mediation.MediationAd;
 import com.zennerel.extension.ads.mediation.MediationRewardedVideoAd;
 import com.zennerel.extension.ads.mediation.callbacks.MediationRewardedVideoAdLoadCallback;
 
@@ -59,6 +62,11 @@ public class MergeAdsManagerTest {
 
     @Test
     public void rewardedVideoFallsBackToTheNextBatchThenFails() throws Exception {
+        // An error in a batch (no reqId to order it by) fails the request, so the next show runs
+        Events error = showRewarded("{\"adListId\":\"rewarded-4\",\"parallelCount\":2,\"mergeAdBeanList\":["
+                + "{\"platform\":\"CSJ\",\"adUnitId\":\"rv-a\"},{\"platform\":\"CSJ\",\"adUnitId\":\"rv-b\"}]}", "failed");
+        assertEquals(List.of("failed rewarded-4 [rv-a=1, rv-b=1] -1 加载激励视频广告失败"), error);
+
         Events events = showRewarded("{\"adListId\":\"rewarded-2\",\"parallelCount\":2,\"mergeAdBeanList\":["
                 + "{\"platform\":\"CSJ\",\"adUnitId\":\"\",\"reqId\":1},"
                 + "{\"platform\":\"CSJ\",\"adUnitId\":\"\",\"reqId\":2},"
@@ -89,6 +97,19 @@ public class MergeAdsManagerTest {
         ad.loadAd(activity, new Bundle());
 
         assertEquals(1538, errorCode[0]);
+    }
+
+    @Test
+    public void aClosedVideoAdIsNoLongerLoaded() throws Exception {
+        for (MediationAd ad : new MediationAd[]{new MergeTTRewardedVideoAd(), new MergeTTFullScreenVideoAd()}) {
+            Bundle bundle = new Bundle();
+            bundle.putString("adUnitId", "used-1");
+            ad.loadAd(activity, bundle);
+            MainLooper.idleUntil(ad::isAdLoaded);
+            ad.showAd(activity);
+            AdsTestSupport.clickClose(activity);
+            assertFalse(ad.getClass().getSimpleName(), ad.isAdLoaded());
+        }
     }
 
     @Test

@@ -116,6 +116,11 @@ public class MergeBannerAdManager extends AbstractMergeAdManager<MediationBanner
 
     @Override
     public void release() {
+        if (mCurrentBannerAd != null) {
+            mCurrentBannerAd.destroy(mActivity);
+            mCurrentBannerAd = null;
+        }
+        mMergeBannerAdCallback = null;
         mActivity = null;
         mAppContext = null;
     }
@@ -266,6 +271,8 @@ public class MergeBannerAdManager extends AbstractMergeAdManager<MediationBanner
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
+                // An error in the batch, such as a load that throws, counts as no ad loaded
+                .onErrorReturnItem(new ArrayList<>())
                 .subscribe(new Consumer<List<MediationBannerAd>>() {
                     @Override
                     public void accept(List<MediationBannerAd> mediationBannerAds) {
@@ -279,8 +286,11 @@ public class MergeBannerAdManager extends AbstractMergeAdManager<MediationBanner
                             // once, on success or on final failure.
                             reportAdLoadStatus(mAppContext, getCurrentAdListId(), mAdLoadStatusList);
                             // The ad with the lowest request id wins. It is kept so the next
-                            // showBannerAd can destroy it.
+                            // showBannerAd can destroy it; the others are destroyed now.
                             mCurrentBannerAd = mediationBannerAds.get(0);
+                            for (int i = 1; i < mediationBannerAds.size(); i++) {
+                                mediationBannerAds.get(i).destroy(activity);
+                            }
                             log("bannerAd load finish, currentBanner is " + mCurrentBannerAd.getClass().getSimpleName());
                             View view = mCurrentBannerAd.getBannerView();
                             mCurrentBannerAd.setMediationAdInteractionCallback(new MediationBannerAdInteractionCallback() {

@@ -270,6 +270,8 @@ public class MergeFullScreenVideoAdManager extends AbstractMergeAdManager<Mediat
                                   }
                               }
                 )
+                // An error in the batch, such as a load that throws, counts as no ad loaded
+                .onErrorReturnItem(new ArrayList<>())
                 .subscribe(new Consumer<List<MediationFullScreenVideoAd>>() {
                     @Override
                     public void accept(List<MediationFullScreenVideoAd> mediationAdList) throws Throwable {
@@ -318,9 +320,11 @@ public class MergeFullScreenVideoAdManager extends AbstractMergeAdManager<Mediat
                                     if (mMergeFullScreenVideoCallback != null) {
                                         mMergeFullScreenVideoCallback.onError(1539, msg);
                                     }
-                                    // After an error the ad is dropped, so the next show requests
-                                    // a fresh list instead of showing it again.
+                                    // After an error the ad is dropped and the show flag cleared,
+                                    // so the next show requests a fresh list instead of showing it
+                                    // again.
                                     mCurrentFullScreenVideoAd = null;
+                                    hasInvokedAd = false;
                                 }
                             });
                             // Clearing both flags allows the next show and the next waterfall.

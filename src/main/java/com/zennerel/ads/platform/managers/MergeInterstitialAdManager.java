@@ -168,7 +168,7 @@ public class MergeInterstitialAdManager extends AbstractMergeAdManager<Mediation
             public int compare(MediationInterstitialAd o1, MediationInterstitialAd o2) {
                 return o1.getRequestId().compareTo(o2.getRequestId());
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediationInterstitialAd>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).onErrorReturnItem(new ArrayList<>()).subscribe(new Consumer<List<MediationInterstitialAd>>() {
             @Override
             public void accept(List<MediationInterstitialAd> mediationInterstitialAds) throws Exception {
 

@@ -92,6 +92,10 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
 
     @Override
     public void release() {
+        if (mCurrentNativeAd != null) {
+            mCurrentNativeAd.destroy(mActivity);
+            mCurrentNativeAd = null;
+        }
         mAppContext = null;
         mActivity = null;
     }
@@ -307,6 +311,8 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
+                // An error in the batch, such as a load that throws, counts as no ad loaded
+                .onErrorReturnItem(new ArrayList<>())
                 .subscribe(new Consumer<List<MediationNativeAd>>() {
 
                     @Override
@@ -318,8 +324,11 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
                             // covers every batch tried so far.
                             reportAdLoadStatus(mAppContext, getCurrentAdListId(), mAdLoadStatusList);
 
-                            // Only the first ad in sorted order is shown.
+                            // Only the first ad in sorted order is shown; the others are destroyed.
                             mCurrentNativeAd = mediationNativeAdList.get(0);
+                            for (int i = 1; i < mediationNativeAdList.size(); i++) {
+                                mediationNativeAdList.get(i).destroy(activity);
+                            }
                             log("nativeAd load finish, " + "currentNative is " + mCurrentNativeAd.getClass().getSimpleName());
 
                             View nativeAdView = mCurrentNativeAd.getNativeAdView();

@@ -173,6 +173,8 @@ public class MergeRewardedVideoAdManager extends AbstractMergeAdManager<Mediatio
                         return rewardedVideoAd.getRequestId().compareTo(t1.getRequestId());
                     }
                 })
+                // An error in the batch, such as a load that throws, counts as no ad loaded
+                .onErrorReturnItem(new ArrayList<>())
                 .subscribe(new Consumer<List<MediationRewardedVideoAd>>() {
                     @Override
                     public void accept(List<MediationRewardedVideoAd> mediationNativeAdList) throws Throwable {

@@ -317,6 +317,8 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
+                // An error in the batch, such as a load that throws, counts as no ad loaded
+                .onErrorReturnItem(new ArrayList<>())
                 .subscribe(new Consumer<List<MediationSplashAd>>() {
                     @Override
                     public void accept(List<MediationSplashAd> mediationSplashAds) throws Exception {
@@ -329,8 +331,8 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
                             reportAdLoadStatus(mAppContext, getCurrentAdListId(), mAdLoadStatusList);
 
                             MediationSplashAd currentSplash = mediationSplashAds.get(0);
-                            // Kept in a field so the click and open callbacks report against the
-                            // ad being shown.
+                            // The click and open callbacks report against this ad, even after a
+                            // later show has replaced the field.
                             mCurrentSplashAd = currentSplash;
                             log("splashAd load finish, currentSplash is " + mCurrentSplashAd.getClass().getSimpleName());
                             currentSplash.setMediationAdInteractionCallback(new MediationSplashAdInteractionCallback() {
@@ -339,7 +341,7 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
                                     if (mMergeSplashAdCallback != null) {
                                         mMergeSplashAdCallback.onAdClicked();
                                     }
-                                    reportOnAdClicked(mAppContext, mCurrentSplashAd);
+                                    reportOnAdClicked(mAppContext, currentSplash);
                                 }
 
                                 @Override
@@ -354,7 +356,7 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
                                     if (mMergeSplashAdCallback != null) {
                                         mMergeSplashAdCallback.onAdOpened();
                                     }
-                                    reportOnAdOpened(mAppContext, mCurrentSplashAd);
+                                    reportOnAdOpened(mAppContext, currentSplash);
                                 }
 
                             });
