@@ -60,7 +60,7 @@ public final class FormResponseInterceptor implements Interceptor {
                         .build();
             }
         } catch (Exception ex) {
-            Logger.error("JsonResponseInterceptor , intercept Error", ex);
+            Logger.error("FormResponseInterceptor , intercept Error", ex);
         }
 
         return response;

@@ -59,7 +59,6 @@ public final class LogInterceptor implements Interceptor {
             Buffer requestBuffer = new Buffer();
             request.body().writeTo(requestBuffer);
             String body = requestBuffer.readUtf8();
-            boolean json = (body.startsWith("{") && body.endsWith("}")) || (body.startsWith("[") && body.endsWith("]"));
             for (String str : body.split("\n")) {
                 while (str.length() > 3000) {
                     buffer.append(str.substring(0, 3000)).append("\n");
@@ -80,7 +79,6 @@ public final class LogInterceptor implements Interceptor {
         if (response.body() != null) {
             // Response Body 只能读取一次 , 再次读取时会获取不到值
             String body = response.body().toString();
-            boolean json = (body.startsWith("{") && body.endsWith("}")) || (body.startsWith("[") && body.endsWith("]"));
             for (String str : body.split("\n")) {
                 while (str.length() > 3000) {
                     buffer.append(str.substring(0, 3000)).append("\n");
@@ -110,8 +108,6 @@ public final class LogInterceptor implements Interceptor {
      * @param message 原始输入message
      */
     private void appendLogChunks(StringBuilder buffer, String message) {
-        boolean json = (message.startsWith("{") && message.endsWith("}")) || (message.startsWith("[") && message.endsWith("]"));
-
         if (message.startsWith("--> ") && !message.startsWith("--> END")) {
             buffer.setLength(0);
         }
