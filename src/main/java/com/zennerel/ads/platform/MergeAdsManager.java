@@ -207,8 +207,8 @@ public class MergeAdsManager implements IMergeAdsManager {
     /**
      * Every message is written at error level under the tag "MergeAdsManager", not TAG.
      */
-    private void log(String s) {
-        Log.e("MergeAdsManager", s);
+    private void log(String message) {
+        Log.e("MergeAdsManager", message);
     }
 
 
@@ -331,7 +331,7 @@ public class MergeAdsManager implements IMergeAdsManager {
                                     }
 
                                     @Override
-                                    public void onFailure(String s) {
+                                    public void onFailure(String errorMessage) {
                                         log("init onFailure = " + mediationAdapter.getClass().getSimpleName() + " Thread = " + Thread.currentThread().getName());
                                         checkComplete();
                                     }

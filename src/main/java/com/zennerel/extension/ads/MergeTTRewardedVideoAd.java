@@ -54,7 +54,7 @@ public class MergeTTRewardedVideoAd extends MediationRewardedVideoAd {
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
         // Built from the application context rather than the activity. The activity is used again
         // only at show time.
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(activity.getApplicationContext());
+        TTAdNative ttAdNative = ttAdManager.createAdNative(activity.getApplicationContext());
 
         AdSlot rewardAdSlot = new AdSlot.Builder()
                 .setCodeId(adUnitId)
@@ -64,7 +64,7 @@ public class MergeTTRewardedVideoAd extends MediationRewardedVideoAd {
                 .setOrientation(ttOrientation)
                 .build();
 
-        mTTAdNative.loadRewardVideoAd(rewardAdSlot, new MergeTTRewardVideoAdListener());
+        ttAdNative.loadRewardVideoAd(rewardAdSlot, new MergeTTRewardVideoAdListener());
 
     }
 

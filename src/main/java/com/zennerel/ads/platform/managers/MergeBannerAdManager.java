@@ -145,8 +145,7 @@ public class MergeBannerAdManager extends AbstractMergeAdManager<MediationBanner
         try {
             // A new adapter instance is created on each call. Any reflection failure yields null
             // and the ad is skipped.
-            MediationBannerAd mediationBannerAd = ReflectionUtils.instantiateClassWithConstructor(mediationAdClassName, MediationBannerAd.class);
-            return mediationBannerAd;
+            return ReflectionUtils.instantiateClassWithConstructor(mediationAdClassName, MediationBannerAd.class);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
                  InstantiationException e) {
             e.printStackTrace();

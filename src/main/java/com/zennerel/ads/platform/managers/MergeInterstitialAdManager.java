@@ -334,8 +334,8 @@ public class MergeInterstitialAdManager extends AbstractMergeAdManager<Mediation
 
     @Override
     public MediationInterstitialAd getMediationAdInstance(String platformName){
-        String ad = mSupportedMediationAdMap.get(platformName);
-        if (ad == null || TextUtils.isEmpty(ad)) {
+        String adClassName = mSupportedMediationAdMap.get(platformName);
+        if (adClassName == null || TextUtils.isEmpty(adClassName)) {
             return null;
         }
         boolean hasInit = MergeAdsManager.getInstance().checkHasMediationAdInitialized(platformName);
@@ -353,7 +353,7 @@ public class MergeInterstitialAdManager extends AbstractMergeAdManager<Mediation
         }
 
         try {
-            return ReflectionUtils.instantiateClassWithConstructor(ad, MediationInterstitialAd.class);
+            return ReflectionUtils.instantiateClassWithConstructor(adClassName, MediationInterstitialAd.class);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
             e.printStackTrace();
         }

@@ -220,11 +220,11 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
         // must go.
         mMediationAdQueue.clear();
 
-        int paralleCount = getParallelCount();
+        int parallelCount = getParallelCount();
 
         // A parallel count of 0 is treated as 1, so each batch has at least one ad.
-        if (paralleCount == 0) {
-            paralleCount = 1;
+        if (parallelCount == 0) {
+            parallelCount = 1;
         }
 
         List<MediationNativeAd> mediationNativeAdList = new ArrayList<>();
@@ -239,7 +239,7 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
             mediationNativeAd.setTag(mergeAdBean);
             mediationNativeAdList.add(mediationNativeAd);
         }
-        List<List<MediationNativeAd>> mediationNativeAdLists = splitMediationAdList(mediationNativeAdList, paralleCount);
+        List<List<MediationNativeAd>> mediationNativeAdLists = splitMediationAdList(mediationNativeAdList, parallelCount);
         mMediationAdQueue.addAll(mediationNativeAdLists);
         // Only the first batch loads now. Later batches are polled only when a batch yields no
         // loaded ad.
@@ -284,7 +284,7 @@ public class MergeNativeAdManager extends AbstractMergeAdManager<MediationNative
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int i, String s) {
+                        public void onAdFailedToLoad(int errorCode, String errorMessage) {
                             log("nativeAd loaded failed, className = " + nativeAd.getClass().getSimpleName() + " Thread = " + Thread.currentThread().getName());
                             entity.setStatus("0");
                             checkCompleted();

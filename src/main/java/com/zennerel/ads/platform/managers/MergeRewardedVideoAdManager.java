@@ -177,10 +177,10 @@ public class MergeRewardedVideoAdManager extends AbstractMergeAdManager<Mediatio
                 .onErrorReturnItem(new ArrayList<>())
                 .subscribe(new Consumer<List<MediationRewardedVideoAd>>() {
                     @Override
-                    public void accept(List<MediationRewardedVideoAd> mediationNativeAdList) throws Throwable {
+                    public void accept(List<MediationRewardedVideoAd> mediationRewardedVideoAdList) throws Throwable {
                         log("rewardedVideoAd load finish, "
                                 + " Thread = " + Thread.currentThread().getName());
-                        if (mediationNativeAdList != null && mediationNativeAdList.size() > 0) {
+                        if (mediationRewardedVideoAdList != null && mediationRewardedVideoAdList.size() > 0) {
                             if (mMergeRewardedVideoCallback != null) {
                                 // Reports the statuses collected so far, including failures from
                                 // earlier batches in this request.
@@ -188,7 +188,7 @@ public class MergeRewardedVideoAdManager extends AbstractMergeAdManager<Mediatio
                             }
                             // The batch winner is shown at once. Other ads that loaded in the same
                             // batch are dropped.
-                            mCurrentRewardedVideoAd = mediationNativeAdList.get(0);
+                            mCurrentRewardedVideoAd = mediationRewardedVideoAdList.get(0);
                             log("rewardedVideoAd load finish, currentAd = " + mCurrentRewardedVideoAd.getClass().getSimpleName());
 
                             mCurrentRewardedVideoAd.setMediationAdInteractionCallback(new MediationRewardedVideoAdInteractionCallback() {

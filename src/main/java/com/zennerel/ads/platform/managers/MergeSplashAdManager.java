@@ -79,8 +79,8 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
     public MediationSplashAd getMediationAdInstance(String platformName) {
         // Returns null unless the platform has a mapped class name, is initialized and is still in
         // the supported map; each successful call builds a new instance by reflection.
-        String platform = mSupportedMediationAdMap.get(platformName);
-        if (platform == null || TextUtils.isEmpty(platform)) {
+        String adClassName = mSupportedMediationAdMap.get(platformName);
+        if (adClassName == null || TextUtils.isEmpty(adClassName)) {
             return null;
         }
 
@@ -98,8 +98,7 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
 
         try {
             // Any reflection failure is printed and falls through to return null.
-            MediationSplashAd mediationAdInstance = ReflectionUtils.instantiateClassWithConstructor(platform, MediationSplashAd.class);
-            return mediationAdInstance;
+            return ReflectionUtils.instantiateClassWithConstructor(adClassName, MediationSplashAd.class);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -186,8 +185,8 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
                         if (adBeans != null && !adBeans.isEmpty()) {
                             loadMediationSplashAdsWrapper(mActivity, adBeans);
                         } else {
-                            if (MergeSplashAdManager.this.mMergeSplashAdCallback != null) {
-                                MergeSplashAdManager.this.mMergeSplashAdCallback.onAdFailedToLoad(1539, "请求开屏广告列表为空。");
+                            if (mMergeSplashAdCallback != null) {
+                                mMergeSplashAdCallback.onAdFailedToLoad(1539, "请求开屏广告列表为空。");
                             }
                             log("请求开屏广告列表为空。");
                             hasInvokedAd = false;
@@ -196,8 +195,8 @@ public class MergeSplashAdManager extends AbstractMergeAdManager<MediationSplash
 
                     @Override
                     public void onError(Throwable e) {
-                        if (MergeSplashAdManager.this.mMergeSplashAdCallback != null) {
-                            MergeSplashAdManager.this.mMergeSplashAdCallback.onAdFailedToLoad(1539, "请求开屏广告列表为空。");
+                        if (mMergeSplashAdCallback != null) {
+                            mMergeSplashAdCallback.onAdFailedToLoad(1539, "请求开屏广告列表为空。");
                         }
                         log("请求开屏广告列表为空。");
                         hasInvokedAd = false;
